@@ -97,7 +97,13 @@ public class BTConnection extends Thread {
                 for (Iterator<String> iterator = thingsData.keySet().iterator(); iterator.hasNext(); ) {
                     String doc = iterator.next();
                     BTHeadsetModel btHeadsetModel = thingsData.get(doc);
-                    btHeadsetModel.setConnected(isBTConnected(currentDeviceObj));
+                    // Each entry is tested with its own bonded device; none means not connected.
+                    BluetoothDevice entryDevice = null;
+                    for (BluetoothDevice device : connectedDevices) {
+                        if (device.getAddress().replaceAll(":", "").toLowerCase().equals(doc))
+                            entryDevice = device;
+                    }
+                    btHeadsetModel.setConnected(isBTConnected(entryDevice));
                     if(btHeadsetModel.isConnected()){
                         MQTTManager.initClient(btHeadsetModel,btHeadsetModel.getThingId());
                     }else {
