@@ -47,9 +47,7 @@ final class TestSupport {
     /** Call first in each test: a fresh key store, no poll thread, no MQTT clients, no headsets. */
     static void resetApp() throws Exception {
         AndroidKeyStore.register();
-        Field instance = BTConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Thread poll = (Thread) instance.get(null);
+        Thread poll = pollThread();
         BTConnection.stopConnectionService();
         if (poll != null) {
             poll.interrupt();
@@ -69,6 +67,23 @@ final class TestSupport {
         bonded.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    static Thread pollThread() {
+        try {
+            Field instance = BTConnection.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            return (Thread) instance.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the poll thread sleeps between passes, then taps Sync Now. */
+    static void syncNowWhenSleeping(MainActivity main) throws InterruptedException {
+        await("the poll thread to sleep", 40,
+                () -> pollThread() != null && pollThread().getState() == Thread.State.TIMED_WAITING);
+        main.syncNow(null);
     }
 
     static ActivityController<MainActivity> startMain() {
