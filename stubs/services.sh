@@ -9,7 +9,12 @@ GATEWAY_PORT=${GATEWAY_PORT:-8443}
 
 stop() {
     for name in gateway mosquitto; do
-        if [ -f "$run/$name.pid" ]; then kill "$(cat "$run/$name.pid")" 2>/dev/null || true; rm -f "$run/$name.pid"; fi
+        if [ -f "$run/$name.pid" ]; then
+            pid=$(cat "$run/$name.pid")
+            kill "$pid" 2>/dev/null || true
+            while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+            rm -f "$run/$name.pid"
+        fi
     done
 }
 

@@ -105,7 +105,7 @@ public class ServiceTest {
     public void onlyAnEnabledGatewayReconnectsAndABroadcastDisablesIt() throws Exception {
         TestSupport.headset("00:11:22:AA:BB:05", "Evolve", true, 80);
         startService();
-        assertNotNull(console.next("thingData", 15));
+        console.awaitSubscribed();
         String clientId = "001122aabb05,1001";
 
         takeOver(clientId);

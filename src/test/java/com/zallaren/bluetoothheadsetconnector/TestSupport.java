@@ -173,6 +173,15 @@ final class TestSupport {
             return null;
         }
 
+        /**
+         * Waits for a headset's thingData, which initClient sends after asking for its
+         * subscriptions, and then a moment for the broker to take them.
+         */
+        void awaitSubscribed() throws Exception {
+            assertNotNull(next("thingData", 15));
+            Thread.sleep(1000);
+        }
+
         @Override
         public void close() {
             client.disconnect();
