@@ -69,9 +69,10 @@ public class ServiceTest {
         BluetoothDevice second = TestSupport.headset("00:11:22:AA:BB:03", "Pro", true, -1);
         AppPreferences.thingNamesConsole(main, new JSONObject().put("001122aabb03", "Desk 3"));
         startService();
-        JSONObject first = console.next("thingData", 15).getJSONObject("data");
-        JSONObject other = console.next("thingData", 15).getJSONObject("data");
-        JSONObject withoutBattery = first.getString("thingId").equals("001122aabb03") ? first : other;
+        JSONObject withoutBattery;
+        do {
+            withoutBattery = console.next("thingData", 15).getJSONObject("data");
+        } while (!withoutBattery.getString("thingId").equals("001122aabb03"));
         assertEquals("Desk 3", withoutBattery.getString("name"));
         assertNull(property(withoutBattery, "BatteryPercent"));
 
@@ -117,7 +118,7 @@ public class ServiceTest {
         assertNull("no reconnect", console.next("thingData", 3));
 
         TestSupport.syncNowWhenSleeping(main);
-        assertNotNull("a new client", console.next("thingData", 10));
+        console.awaitSubscribed();
         assertTrue(AppPreferences.isGatewayEnabled(main));
         AppPreferences.isGatewayEnabled(main, false);
         takeOver(clientId);

@@ -175,11 +175,12 @@ final class TestSupport {
 
         /**
          * Waits for a headset's thingData, which initClient sends after asking for its
-         * subscriptions, and then a moment for the broker to take them.
+         * subscriptions, then a moment for the broker to take them; drops what came meanwhile.
          */
         void awaitSubscribed() throws Exception {
             assertNotNull(next("thingData", 15));
             Thread.sleep(1000);
+            received.clear();
         }
 
         @Override
