@@ -24,6 +24,7 @@ import com.zallaren.bluetoothheadsetconnector.MainActivity;
 import com.zallaren.bluetoothheadsetconnector.R;
 import com.zallaren.bluetoothheadsetconnector.ServerService;
 
+import org.apache.log4j.FileAppender;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -37,10 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +131,12 @@ public class PhoneDriver {
             printScreen();
         }
         System.out.println("phone> quit");
+        Enumeration<?> appenders = org.apache.log4j.Logger.getRootLogger().getAllAppenders();
+        if (appenders.hasMoreElements()) {
+            Path log = Paths.get(((FileAppender) appenders.nextElement()).getFile());
+            Path copy = Files.copy(log, Paths.get("stubs/run", log.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("phone> the app's log file " + log + " is copied to " + copy);
+        }
     }
 
     private void pair(String[] fields) {
