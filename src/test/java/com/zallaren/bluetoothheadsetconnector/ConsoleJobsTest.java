@@ -39,11 +39,7 @@ public class ConsoleJobsTest {
         main = TestSupport.startMain().get();
         console = new TestSupport.Console("1001", "pass1001");
         TestSupport.headset("00:11:22:AA:BB:10", "Evolve", true, 80);
-        TestSupport.loggedIn(main, "1001", "pass1001");
-        MainActivity.startService(main);
-        TestSupport.await("the service request", 5,
-                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        TestSupport.startRequestedService();
+        TestSupport.startLoggedInService(main);
         console.awaitSubscribed();
     }
 

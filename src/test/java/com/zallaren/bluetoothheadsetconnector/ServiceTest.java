@@ -47,7 +47,7 @@ public class ServiceTest {
     @Test
     public void aConnectedHeadsetIsTrackedAndReportedOverItsOwnClient() throws Exception {
         TestSupport.headset("00:11:22:AA:BB:01", "Evolve", true, 80);
-        startService();
+        TestSupport.startLoggedInService(main);
         JSONObject data = console.next("thingData", 15).getJSONObject("data");
         assertEquals("001122aabb01", data.getString("thingId"));
         assertEquals("BT Evolve", data.getString("name"));
@@ -68,7 +68,7 @@ public class ServiceTest {
         TestSupport.headset("00:11:22:AA:BB:02", "Evolve", true, 80);
         BluetoothDevice second = TestSupport.headset("00:11:22:AA:BB:03", "Pro", true, -1);
         AppPreferences.thingNamesConsole(main, new JSONObject().put("001122aabb03", "Desk 3"));
-        startService();
+        TestSupport.startLoggedInService(main);
         JSONObject withoutBattery;
         do {
             withoutBattery = console.next("thingData", 15).getJSONObject("data");
@@ -105,7 +105,7 @@ public class ServiceTest {
     @Test
     public void onlyAnEnabledGatewayReconnectsAndABroadcastDisablesIt() throws Exception {
         TestSupport.headset("00:11:22:AA:BB:05", "Evolve", true, 80);
-        startService();
+        TestSupport.startLoggedInService(main);
         console.awaitSubscribed();
         String clientId = "001122aabb05,1001";
 
@@ -141,7 +141,7 @@ public class ServiceTest {
 
     @Test
     public void bluetoothBroadcastsUpdateTrackedHeadsets() throws Exception {
-        startService();
+        TestSupport.startLoggedInService(main);
         TestSupport.syncNowWhenSleeping(main);
         BluetoothDevice device = TestSupport.headset("00:11:22:AA:BB:06", "Evolve", true, -1);
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED), device);
@@ -161,19 +161,6 @@ public class ServiceTest {
         broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED), device);
         assertFalse(headset.isConnected());
-    }
-
-    /** Logged in with the plain broker, as the main screen starts the service. */
-    private void startService() {
-        TestSupport.loggedIn(main, "1001", "pass1001");
-        MainActivity.startService(main);
-        try {
-            TestSupport.await("the service request", 5,
-                    () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        TestSupport.startRequestedService();
     }
 
     private static void broadcast(Intent intent, BluetoothDevice device) {

@@ -100,6 +100,15 @@ final class TestSupport {
         return Robolectric.buildService(ServerService.class, intent).create().startCommand(0, 1);
     }
 
+    /** Logged in with the plain broker, the main screen asks for the service and Android starts it. */
+    static ServiceController<ServerService> startLoggedInService(MainActivity main) throws InterruptedException {
+        loggedIn(main, "1001", "pass1001");
+        MainActivity.startService(main);
+        await("the service request", 5,
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return startRequestedService();
+    }
+
     /** The account as the settings screen stores it. */
     static void account(Context context, String id, String password) {
         AppPreferences.customerID(context, id);
