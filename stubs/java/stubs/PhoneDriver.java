@@ -299,9 +299,14 @@ public class PhoneDriver {
         }
     }
 
+    /** The new screen goes on top; the one it covers stops, or is destroyed if it finished. */
     private void show(ActivityController<? extends Activity> controller) {
-        if (!screens.isEmpty() && !screens.peek().get().isFinishing()) {
-            screens.peek().pause().stop();
+        if (!screens.isEmpty()) {
+            if (screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+            } else {
+                screens.peek().pause().stop();
+            }
         }
         screens.push(controller);
     }
