@@ -196,21 +196,18 @@ public class PhoneDriver {
                 BluetoothDevice device = headset(words[1]);
                 boolean connect = words[0].equals("connect");
                 shadowOf(device).setConnected(connect);
-                broadcast(connect ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED, device);
+                broadcast(new Intent(connect ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED), device);
                 break;
             case "name":
                 device = headset(words[1]);
                 shadowOf(device).setName(words[2]);
-                Intent renamed = new Intent(ServerService.ACTION_NAME_CHANGED)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, words[2]);
-                app.sendBroadcast(renamed);
+                broadcast(new Intent(ServerService.ACTION_NAME_CHANGED).putExtra(BluetoothDevice.EXTRA_NAME, words[2]), device);
                 break;
             case "battery":
                 device = headset(words[1]);
                 int level = Integer.parseInt(words[2]);
                 shadowOf(device).setBatteryLevel(level);
-                app.sendBroadcast(new Intent(ServerService.BATTERY_LEVEL_CHANGED)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(ServerService.BATTERY_LEVEL, level));
+                broadcast(new Intent(ServerService.BATTERY_LEVEL_CHANGED).putExtra(ServerService.BATTERY_LEVEL, level), device);
                 break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -241,8 +238,9 @@ public class PhoneDriver {
         return device;
     }
 
-    private void broadcast(String action, BluetoothDevice device) {
-        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    /** Sends a headset's broadcast, as Android does, with the device in EXTRA_DEVICE. */
+    private void broadcast(Intent intent, BluetoothDevice device) {
+        app.sendBroadcast(intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     private static void tap(Activity screen, int id) {
