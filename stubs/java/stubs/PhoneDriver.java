@@ -184,9 +184,8 @@ public class PhoneDriver {
                 openDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
                 break;
             case "back":
-                View back = screen.findViewById(R.id.backSettings);
-                if (back != null) {
-                    back.performClick();
+                if (screen != null && screen.findViewById(R.id.backSettings) != null) {
+                    tap(screen, R.id.backSettings);
                 } else {
                     screen.onBackPressed();
                 }
@@ -247,6 +246,10 @@ public class PhoneDriver {
         View view = screen == null ? null : screen.findViewById(id);
         if (view == null) {
             throw new IllegalStateException("that control is not on this screen");
+        }
+        if (!view.isEnabled()) {
+            System.out.println("  that control is greyed: the tap does nothing");
+            return;
         }
         view.performClick();
     }
