@@ -21,9 +21,9 @@ import org.json.JSONObject;
  * longer connected.
  */
 public class BTConnection extends Thread {
-    private static boolean keeprunning = true;
+    private static volatile boolean keeprunning = true;
     static Logger logger = Logger.getLogger(BTConnection.class);
-    private static BTConnection instance = null;
+    private static volatile BTConnection instance = null;
     public static HashMap<String, BTHeadsetModel> thingsData = new HashMap<>();
 
     private BluetoothAdapter mBluetoothAdapter;
@@ -43,7 +43,8 @@ public class BTConnection extends Thread {
     public void run() {
         // 10 is Thread.MAX_PRIORITY.
         setPriority(10);
-        while (keeprunning) {
+        // A thread that a later start has replaced ends as well.
+        while (keeprunning && instance == this) {
 
             try {
                 Set<BluetoothDevice> connectedDevices =
@@ -166,6 +167,7 @@ public class BTConnection extends Thread {
 
     public static void startConnectionService() {
         try {
+            keeprunning = true;
             instance = new BTConnection();
             instance.start();
         } catch (Exception ex) {

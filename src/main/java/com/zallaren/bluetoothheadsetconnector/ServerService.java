@@ -20,6 +20,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.zallaren.bluetoothheadsetconnector.mqtt.MQTTManager;
 
+import java.util.concurrent.Executors;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -57,7 +59,7 @@ public class ServerService extends Service {
         // Holds the application context rather than the service itself. SettingsActivity reads
         // preferences through this field.
         serverContext = getApplicationContext();
-        // Set on every start command; nothing in this class sets it back to false.
+        // Set on every start command; onDestroy sets it back to false.
         isServerStarted = true;
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // The tap only reopens MainActivity, so the PendingIntent can be immutable, which Android
@@ -107,6 +109,9 @@ public class ServerService extends Service {
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, intentFilter);
+        // onDestroy shut down the publishing pool of an earlier run of the service.
+        if (MQTTManager.executorService.isShutdown())
+            MQTTManager.executorService = Executors.newFixedThreadPool(5);
         BTConnection.startConnectionService();
 
         // START_STICKY asks the system to recreate the service after it is killed. The restarted
@@ -122,6 +127,10 @@ public class ServerService extends Service {
         BTConnection.stopConnectionService();
         // A shut-down ExecutorService rejects any task submitted to it afterwards.
         MQTTManager.executorService.shutdownNow();
+        unregisterReceiver(bluetoothReceiver);
+        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        mBluetoothHeadset = null;
+        isServerStarted = false;
     }
 
     @Override

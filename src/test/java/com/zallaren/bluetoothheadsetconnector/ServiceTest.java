@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The service, headset tracking and the MQTT link, against mosquitto (started by .ci/run). */
@@ -82,6 +83,23 @@ public class ServiceTest {
                 () -> !MQTTManager.clients.containsKey("001122aabb03") && !BTConnection.thingsData.containsKey("001122aabb03"));
         assertTrue(MQTTManager.clients.get("001122aabb02").getState().isConnected());
         assertTrue(BTConnection.thingsData.get("001122aabb02").isConnected());
+    }
+
+    @Test
+    public void aStoppedServiceLetsGoAndStartsAgain() throws Exception {
+        TestSupport.headset("00:11:22:AA:BB:07", "Evolve", true, 80);
+        ServiceController<ServerService> service = TestSupport.startLoggedInService(main);
+        assertNotNull(console.next("thingData", 15));
+        Thread firstPoll = TestSupport.pollThread();
+        service.destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)));
+
+        TestSupport.startLoggedInService(main);
+        assertNotNull("reported again", console.next("thingData", 15));
+        firstPoll.interrupt();
+        firstPoll.join(5000);
+        assertFalse("the first poll thread ends", firstPoll.isAlive());
     }
 
     @Test

@@ -53,9 +53,6 @@ final class TestSupport {
             poll.interrupt();
             poll.join(5000);
         }
-        Field keepRunning = BTConnection.class.getDeclaredField("keeprunning");
-        keepRunning.setAccessible(true);
-        keepRunning.set(null, true);
         for (String thingId : new ArrayList<>(MQTTManager.clients.keySet())) {
             MQTTManager.disconnect(thingId);
         }
