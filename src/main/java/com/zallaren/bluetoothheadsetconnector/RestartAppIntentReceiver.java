@@ -18,9 +18,9 @@ public class RestartAppIntentReceiver extends BroadcastReceiver {
             if(Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 Intent serviceIntent = new Intent(context, ServerService.class);
                 logger.info("Service is started");
-                // From Q on, the service is started as a foreground service. Earlier releases use
+                // From O on, the service is started as a foreground service. Earlier releases use
                 // a plain start.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
                 } else {
                     context.startService(serviceIntent);

@@ -61,7 +61,7 @@ public class Utility {
         String timeZone = null;
         try {
             TimeZone tz = TimeZone.getDefault();
-            timeZone = tz.getID() + " (" + tz.getDisplayName(tz.observesDaylightTime(), TimeZone.SHORT) + ") ";
+            timeZone = tz.getID() + " (" + tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT) + ") ";
         } catch (Exception e) {
             logError(logger,e);
         }
@@ -107,6 +107,7 @@ public class Utility {
                 while ((output = br.readLine()) != null) {
                     sb.append(output);
                 }
+                br.close();
                 return sb.toString();
             } else {
                 logInfo(logger,"api failed "+http.getResponseCode());

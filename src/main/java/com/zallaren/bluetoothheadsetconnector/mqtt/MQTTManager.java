@@ -12,7 +12,7 @@ import com.hivemq.client.mqtt.mqtt5.lifecycle.Mqtt5ClientDisconnectedContext;
 import com.hivemq.client.util.TypeSwitch;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 public class MQTTManager {
-    public static HashMap<String, Mqtt5Client> clients = new HashMap<>();
+    public static ConcurrentHashMap<String, Mqtt5Client> clients = new ConcurrentHashMap<>();
     static ExecutorService executor = Executors.newFixedThreadPool(10);
     static ExecutorService gatewayDisableExecutor = Executors.newFixedThreadPool(10);
     static Logger logger = Logger.getLogger(MQTTManager.class);
@@ -172,9 +172,8 @@ public class MQTTManager {
     public static void disconnect() {
         try {
             if (clients != null) {
-                HashMap.Entry<String, Mqtt5Client> de = clients.entrySet().iterator().next();
-                String deviceId = de.getKey();
-                disconnect(deviceId);
+                for (String deviceId : clients.keySet())
+                    disconnect(deviceId);
             }
         } catch (Exception e) {
             logger.error(e);
