@@ -41,8 +41,7 @@ public class BTConnection extends Thread {
 
     @Override
     public void run() {
-        // 10 is Thread.MAX_PRIORITY.
-        setPriority(10);
+        setPriority(Thread.MAX_PRIORITY);
         // A thread that a later start has replaced ends as well.
         while (keeprunning && instance == this) {
 

@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ContextHandlerIx 
                     if (Utility.haveAllDetails(context)) {
                         if (!AppPreferences.isLoginDone(MainActivity.context)) {
                             BrokerValidator.validateCreds(context);
-                            Thread.sleep(10 * 1000);
+                            Thread.sleep(AppConst.LOGIN_WAIT_INTERVAL);
                         }
                         if (AppPreferences.isLoginDone(context) && !ServerService.isServerStarted) {
                             MainActivity.showToast("Initiating...");
