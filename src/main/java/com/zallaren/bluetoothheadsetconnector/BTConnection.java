@@ -95,12 +95,12 @@ public class BTConnection extends Thread {
 
 
                 for (Iterator<String> iterator = thingsData.keySet().iterator(); iterator.hasNext(); ) {
-                    String doc = iterator.next();
-                    BTHeadsetModel btHeadsetModel = thingsData.get(doc);
+                    String thingId = iterator.next();
+                    BTHeadsetModel btHeadsetModel = thingsData.get(thingId);
                     // Each entry is tested with its own bonded device; none means not connected.
                     BluetoothDevice entryDevice = null;
                     for (BluetoothDevice device : connectedDevices) {
-                        if (device.getAddress().replaceAll(":", "").toLowerCase().equals(doc))
+                        if (device.getAddress().replaceAll(":", "").toLowerCase().equals(thingId))
                             entryDevice = device;
                     }
                     btHeadsetModel.setConnected(isBTConnected(entryDevice));
@@ -108,9 +108,9 @@ public class BTConnection extends Thread {
                         MQTTManager.initClient(btHeadsetModel,btHeadsetModel.getThingId());
                     }else {
                         // Entries are removed only once an MQTT client exists for them.
-                        if (MQTTManager.clients.containsKey(doc)) {
+                        if (MQTTManager.clients.containsKey(thingId)) {
                             currentDeviceObj=null;
-                            MQTTManager.disconnect(doc);
+                            MQTTManager.disconnect(thingId);
                             // Removing through the iterator avoids a
                             // ConcurrentModificationException while walking keySet.
                             iterator.remove();

@@ -247,11 +247,11 @@ public class MessageProcessor {
             JSONObject thingName = AppPreferences.thingNames(MainActivity.context);
             thingName.remove(thingId);
             AppPreferences.thingNames(MainActivity.context, thingName);
-            JSONObject jsonObject1 = AppPreferences.thingNamesConsole(MainActivity.context);
+            JSONObject thingNamesConsole = AppPreferences.thingNamesConsole(MainActivity.context);
             // The console name map is written back only when it actually held this thing.
-            if(jsonObject1.has(thingId)) {
-                jsonObject1.remove(thingId);
-                AppPreferences.thingNamesConsole(MainActivity.context,jsonObject1);
+            if(thingNamesConsole.has(thingId)) {
+                thingNamesConsole.remove(thingId);
+                AppPreferences.thingNamesConsole(MainActivity.context,thingNamesConsole);
             }
             // The main screen is relaunched only if it or the settings screen is showing.
             // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the application context.
