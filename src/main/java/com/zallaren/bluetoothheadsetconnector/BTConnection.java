@@ -138,8 +138,7 @@ public class BTConnection extends Thread {
             // getBatteryLevel is called by reflection. Any failure, including a null
             // currentDeviceObj, returns -1.
             Method m = currentDeviceObj.getClass().getMethod("getBatteryLevel");
-            int battery = (int) m.invoke(currentDeviceObj);
-            return battery;
+            return (int) m.invoke(currentDeviceObj);
         } catch (Exception ex) {
             Utility.logError(logger, ex);
         }

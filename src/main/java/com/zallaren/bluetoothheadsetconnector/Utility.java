@@ -72,8 +72,7 @@ public class Utility {
         try {
             Date today = new Date();
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
-            String dateToStr = format.format(today);
-            return dateToStr;
+            return format.format(today);
         } catch (Exception e) {
             logError(logger,e);
         }
@@ -206,8 +205,7 @@ public class Utility {
                 SecretKeySpec secret = new SecretKeySpec(secretKey.getEncoded(), "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(Utility.CYPHER_VECTOR));
-                String result = Utility.toBase64String(cipher.doFinal(plainText.getBytes()));
-                return result;
+                return Utility.toBase64String(cipher.doFinal(plainText.getBytes()));
             }
         }catch(Exception ex){
             logger.error(ex);
@@ -240,8 +238,7 @@ public class Utility {
     public static String bytesToString(byte[] bytes) {
         if(bytes != null && bytes.length > 0){
             try{
-                String result = new String(bytes,"UTF-8");
-                return result;
+                return new String(bytes,"UTF-8");
             }catch(UnsupportedEncodingException uex){
                 return new String(bytes);
             }
@@ -280,8 +277,7 @@ public class Utility {
     public static byte[] stringToBytes(String string) {
         if(!isNullOrEmpty(string)){
             try{
-                byte[] result = string.getBytes("UTF-8");
-                return result;
+                return string.getBytes("UTF-8");
             }catch(UnsupportedEncodingException uex){
                 return string.getBytes();
             }
