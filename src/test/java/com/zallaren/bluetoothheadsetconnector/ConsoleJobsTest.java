@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.zallaren.bluetoothheadsetconnector.mqtt.MQTTManager;
 import com.zallaren.bluetoothheadsetconnector.mqtt.ThingsUtility;
 
@@ -88,14 +90,19 @@ public class ConsoleJobsTest {
         JSONObject data = console.next("DeleteDeviceResponse", 10).getJSONObject("data");
         assertEquals(THING, data.getString("thingId"));
         assertEquals("1001", data.getString("customerId"));
-        TestSupport.await("the account to be cleared", 10, () -> AppPreferences.customerID(main) == null);
+        // The relaunch of the main screen is reset's last step, after the account is cleared.
+        TestSupport.await("the main screen relaunched", 10, () -> relaunch() != null && relaunch().getComponent() != null);
+        assertNull(AppPreferences.customerID(main));
         assertFalse(BTConnection.thingsData.containsKey(THING));
         assertFalse(MQTTManager.clients.containsKey(THING));
         assertNull(AppPreferences.password(main));
         assertNull(AppPreferences.url(main));
         assertFalse(AppPreferences.isLoginDone(main));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), relaunch().getComponent().getClassName());
+    }
+
+    private static Intent relaunch() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
     @Test
